@@ -227,6 +227,8 @@ public class MainActivity extends Activity {
                 // Each character outside letters, digits, dot, underscore and hyphen becomes "_",
                 // so "my pic/1.png" becomes "my_pic_1.png" and stays a single path segment.
                 String safe = name.replaceAll("[^A-Za-z0-9._-]", "_");
+                // A save that never sent its last chunk is closed before the new one replaces it.
+                if (out != null) { try { out.close(); } catch (Exception ignored) { } out = null; }
                 outSize = 0; outUri = null;
                 if (Build.VERSION.SDK_INT >= 29) {
                     android.content.ContentValues cv = new android.content.ContentValues();
@@ -259,8 +261,9 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> android.widget.Toast.makeText(MainActivity.this, "Saved to your gallery (SKYDRIVE)", android.widget.Toast.LENGTH_SHORT).show());
             }
         } catch (Exception e) {
-            // Any exception drops the stream reference and shows the failure toast on the UI
+            // Any exception closes and drops the stream and shows the failure toast on the UI
             // thread.
+            if (out != null) { try { out.close(); } catch (Exception ignored) { } }
             out = null;
             runOnUiThread(() -> android.widget.Toast.makeText(MainActivity.this, "Could not save", android.widget.Toast.LENGTH_SHORT).show());
         }
