@@ -59,8 +59,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 1; // CUTOUT_SHORT_EDGES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.parseColor("#07030f")));
 
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
                 // A save that never sent its last chunk is closed before the new one replaces it.
                 if (out != null) { try { out.close(); } catch (Exception ignored) { } out = null; }
                 outSize = 0; outUri = null;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     android.content.ContentValues cv = new android.content.ContentValues();
                     cv.put(MediaStore.MediaColumns.DISPLAY_NAME, safe);
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, m);
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
             // and later chunks are dropped.
             if (out == null) return; // no open file: ignore this chunk
             // Each chunk is decoded on its own, so every chunk must be complete base64 by itself.
-            byte[] data = android.util.Base64.decode(b64, 0);
+            byte[] data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
             outSize += data.length;
             // Size is checked before writing: with MAX_SAVE at 157,286,400 bytes, the chunk that
             // would pass it is not written, and the file is closed with what was written so far.
