@@ -85,8 +85,7 @@ public class MainActivity extends Activity {
         s.setDatabaseEnabled(true);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         // identify the app to the site
-        String ua = s.getUserAgentString();
-        s.setUserAgentString(ua + " SkydriveApp/1.1");
+        s.setUserAgentString(s.getUserAgentString() + " SkydriveApp/1.1");
 
         // JavaScript bridge for the page: sign-in, orientation and saving media
         web.addJavascriptInterface(new Object() {
@@ -178,7 +177,7 @@ public class MainActivity extends Activity {
         root.addView(sp);
         splash = sp;
         // ... and a hard ceiling so the splash can NEVER get stuck on screen
-        sp.postDelayed(MainActivity.this::hideSplash, 9000);
+        sp.postDelayed(this::hideSplash, 9000);
 
         setContentView(root);
         web.requestFocus();
@@ -212,7 +211,7 @@ public class MainActivity extends Activity {
     private static final long MAX_SAVE = 150L * 1024 * 1024;
     private OutputStream out;
     private long outSize;
-    private android.net.Uri outUri;
+    private Uri outUri;
 
     synchronized void saveMedia(String name, String mime, String b64, boolean first, boolean last) {
         try {
@@ -237,7 +236,7 @@ public class MainActivity extends Activity {
                     // RELATIVE_PATH places the file in Movies/SKYDRIVE or Pictures/SKYDRIVE under
                     // shared storage.
                     cv.put(MediaStore.MediaColumns.RELATIVE_PATH, (isVideo ? "Movies" : "Pictures") + "/SKYDRIVE");
-                    android.net.Uri col = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    Uri col = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     outUri = getContentResolver().insert(col, cv);
                     out = getContentResolver().openOutputStream(outUri);
                 } else {
@@ -258,14 +257,14 @@ public class MainActivity extends Activity {
             out.write(data);
             if (last) {
                 out.close(); out = null;
-                runOnUiThread(() -> android.widget.Toast.makeText(MainActivity.this, "Saved to your gallery (SKYDRIVE)", android.widget.Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> Toast.makeText(this, "Saved to your gallery (SKYDRIVE)", Toast.LENGTH_SHORT).show());
             }
         } catch (Exception e) {
             // Any exception closes and drops the stream and shows the failure toast on the UI
             // thread.
             if (out != null) { try { out.close(); } catch (Exception ignored) { } }
             out = null;
-            runOnUiThread(() -> android.widget.Toast.makeText(MainActivity.this, "Could not save", android.widget.Toast.LENGTH_SHORT).show());
+            runOnUiThread(() -> Toast.makeText(this, "Could not save", Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -286,7 +285,7 @@ public class MainActivity extends Activity {
     void openExternal(Uri u) {
         // A device with no handler for the URI throws ActivityNotFoundException, which lands here.
         try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
-        catch (Exception e) { Toast.makeText(MainActivity.this, "No browser found", Toast.LENGTH_SHORT).show(); }
+        catch (Exception e) { Toast.makeText(this, "No browser found", Toast.LENGTH_SHORT).show(); }
     }
 
     /** Handle the skydrive://auth?c=…&n=… redirect from the Google sign-in — but only sign in when the
